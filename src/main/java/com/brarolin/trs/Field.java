@@ -84,8 +84,8 @@ class Field {
 
 	protected String strName = null; // 域的名字
 	protected String strAlias = null; // 域的别名
-	private int trs_type = 0;
-	private int iMulti = 0;
+	int trs_type = 0;
+	int iMulti = 0;
 
 	public String toString() {
 		if (strName != null)

@@ -265,8 +265,8 @@ public final class TRSPool {
 		// walk over the same queue at the same time. A node that cut removes gets its m_next
 		// cleared, which can end the walk early.
 		while ((tpc = m_queueInFree.peekNext()) != null) {
-			// If UseCountToLife is enabled, the TimeToLife branch never runs, even when TimeToLife
-			// is set too.
+			// UseCountToLife and TimeToLife each act on their own; a connection that the first one
+			// released is no longer in the free queue, so cut fails for the second.
 			if (m_iUseCountToLife > 0) {
 				if (tpc.m_iUseCount >= m_iUseCountToLife) {
 					if (m_queueInFree.cut(tpc)) {
@@ -277,7 +277,8 @@ public final class TRSPool {
 						}
 					}
 				}
-			} else if (m_iTimeToLife > 0) {
+			}
+			if (m_iTimeToLife > 0) {
 				if (lCurrentTime - tpc.m_tmCreateTime >= m_iTimeToLife) {
 					if (m_queueInFree.cut(tpc)) {
 						releaseConnection(tpc);
@@ -315,10 +316,10 @@ public final class TRSPool {
 
 		m_queueInUse.peekFirst();
 		while ((tpc = m_queueInUse.peekNext()) != null) {
-			// Any in-use connection held longer than OrphanTime since it was last assigned is
-			// closed in place. It stays in the in-use queue, and nothing here lowers the total
-			// count.
-			if (lCurrentTime - tpc.m_tmLastAssignTime > m_iOrphanTime) {
+			// An in-use connection held longer than OrphanTime since it was last assigned is
+			// taken back: its close() returns it to the free queue. An OrphanTime of 0 or less
+			// switches the check off.
+			if (m_iOrphanTime > 0 && lCurrentTime - tpc.m_tmLastAssignTime > m_iOrphanTime) {
 				try {
 					if (TRSPoolManager.isDebug()) {
 						TRSPoolManager.traceLog("连接因为使用时间过长，被缓冲池主动收回");
@@ -950,7 +951,7 @@ public final class TRSPool {
 			m_iOrphanTime = -1;
 		}
 		// Minutes become milliseconds, so the default of 1 gives 60,000. A disabled value of -1
-		// gives -60,000, and then every in-use connection is older than that limit.
+		// gives -60,000, which the "> 0" guard in checkOrphanTimeOut treats as off.
 		m_iOrphanTime = m_iOrphanTime * 60 * 1000;
 
 		try {

@@ -1,9 +1,11 @@
 package com.brarolin.trs;
 
+import java.util.Hashtable;
+
 class Test
 {
 	/**
-	 * Only processArgs sets these flags, and main does not call it.
+	 * Only processArgs sets these flags; main calls it first.
 	 */
 	private static boolean isCreateFile		= false;
 	private static boolean isTestFile		= false;
@@ -69,15 +71,44 @@ class Test
           TRSConnection conn=new TRSConnection();
           String strSQL = "日期=28/2/3";
 
-          conn.connect("203.0.113.16", "8888", "system", "PASSWORD");
+          // The server address is the trs.server setting, the written address its default.
+          conn.connect(System.getProperty("trs.server", "203.0.113.16"), "8888", "system", "PASSWORD");
           conn.setControlFile("c:/test.ctr");
           conn.executeUpdate("trybase", "system",strSQL, "日期='1928/2/3'");
 	}
 
 	public static void main(String[] args) throws Exception
 	{
-		// Only testctr runs, and args is ignored.
-		Test.testctr();
+		// -demo FILE writes a sample pool config, -test FILE tries one; with no arguments only
+		// testctr runs.
+		processArgs(args);
+		if(isPrintUsage)
+			printUsage();
+		else if(isCreateFile)
+			TRSPoolManager.createConfigDemo(strFileName);
+		else if(isTestFile)
+			testConfigFile(strFileName);
+		else if(args.length == 0)
+			Test.testctr();
+	}
+
+	/**
+	 * Builds and starts a pool for each TRSPool of the file, takes a connection from it, prints
+	 * the pool and returns the connection; at the end every pool is shut down.
+	 */
+	private static void testConfigFile(String strFileName) throws Exception
+	{
+		Hashtable[] props = TRSPoolManager.loadConfigFile(strFileName);
+		for(int i = 0; i < props.length; i++)
+		{
+			TRSPool pool = new TRSPool(props[i]);
+			pool.startup();
+			TRSPoolManager.addPool(pool);
+			TRSConnection conn = pool.getTRSConnection();
+			System.out.println(pool);
+			conn.close();
+		}
+		TRSPoolManager.shutdownAllPool();
 	}
 
 	private static void printUsage()
