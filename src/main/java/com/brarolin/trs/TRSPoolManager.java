@@ -341,6 +341,8 @@ public final class TRSPoolManager { // 禁止生成任何子类
             m_pools.remove(pool.getName());
             pool = null;
         }
+        // The manager is empty now, so it has no default pool either; the next pool added becomes it.
+        m_defaultPool = null;
         // System.gc is only a request to the JVM and may do nothing.
         System.gc();
     }

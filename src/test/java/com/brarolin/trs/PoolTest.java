@@ -86,7 +86,10 @@ public class PoolTest extends StandIn
 		assertEquals(0, second.getInUseConnectionsCount());
 		TRSPoolManager.removePool("first");
 		assertThrows(TRSPoolException.class, TRSPoolManager::getDefaultPool);
-		first.shutdown();
+		TRSPoolManager.addPool(first);
+		assertSame(first, TRSPoolManager.getDefaultPool());
+		TRSPoolManager.shutdownAllPool();
+		assertThrows(TRSPoolException.class, TRSPoolManager::getDefaultPool);
 	}
 
 	@Test

@@ -1,0 +1,76 @@
+package com.brarolin.trs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.brarolin.trs.StandIn;
+import com.brarolin.trs.TRSPool;
+import com.brarolin.trs.TRSPoolManager;
+
+public class MultiSearchTest extends StandIn
+{
+	@After
+	public void shutdownPools()
+	{
+		TRSPoolManager.shutdownAllPool();
+	}
+
+	@Test
+	public void configurationGivesPooledAndDirectConnections() throws Exception
+	{
+		TRSPoolManager.addPool(new TRSPool("pooled", HOST, PORT, "system", "PASSWORD", 5));
+		Properties props = new Properties();
+		props.setProperty("UserPool.0", "true");
+		props.setProperty("PoolName.0", "pooled");
+		props.setProperty("DataBase.0", "SYSTEM.Demo2");
+		props.setProperty("UserPool.1", "false");
+		props.setProperty("ServerAddress.1", HOST);
+		props.setProperty("ServerPort.1", PORT);
+		props.setProperty("UserName.1", "system");
+		props.setProperty("UserPass.1", "PASSWORD");
+		props.setProperty("DataBase.1", "SYSTEM.News");
+		MultiSearchConnection[] conns = MultiSearchManager.getInstance(props).getConnections();
+		assertEquals(2, conns.length);
+		assertEquals("SYSTEM.News", conns[1].getDataBase());
+		for(int i = 0; i < conns.length; i++)
+		{
+			assertEquals("system", conns[i].getConnection().getCurrUser());
+			conns[i].getConnection().close();
+		}
+		props.remove("UserPool.0");
+		assertThrows(MultiSearchException.class, () -> MultiSearchManager.getInstance(props));
+	}
+
+	@Test
+	public void searchRunsOnEachConnectionAndMergesInConnectionOrder() throws Exception
+	{
+		TRSPool pool = new TRSPool("merged", HOST, PORT, "system", "PASSWORD", 5);
+		TRSPoolManager.addPool(pool);
+		MultiSearchManager manager = MultiSearchManager.getInstance();
+		manager.addItem("merged", "SYSTEM.Demo2");
+		manager.addItem(HOST, PORT, "system", "PASSWORD", "SYSTEM.News");
+		MultiSearch ms = new MultiSearch();
+		ms.init(manager.getConnections());
+		ms.goSearch("中国人民");
+		assertEquals(3, ms.getRecordCount());
+		assertEquals(4, ms.getTotalHitPoint());
+		assertTrue(ms.moveFirst());
+		assertEquals("2003/1/1", ms.getString("日期"));
+		assertTrue(ms.moveNext());
+		assertEquals("2003/10/1", ms.getString("日期"));
+		assertTrue(ms.moveTo(2));
+		assertEquals("2003/3/5", ms.getString("日期"));
+		assertEquals(50.0, ms.getRelevance(), 0);
+		assertFalse(ms.moveTo(3));
+		assertEquals(1, pool.getInUseConnectionsCount());
+		ms.shutdown();
+		assertEquals(0, pool.getInUseConnectionsCount());
+	}
+}
