@@ -303,7 +303,8 @@ public class SearchServer
 			}
 			break;
 		case "ALTER":
-			Column altered = find(arg(request, 1)).columns.get(column(find(arg(request, 1)), arg(request, 2)));
+			DataBase alteredDb = find(arg(request, 1));
+			Column altered = alteredDb.columns.get(column(alteredDb, arg(request, 2)));
 			for (int i = 3; i + 1 < request.length; i += 2)
 				altered.properties.put(request[i], request[i + 1]);
 			break;
