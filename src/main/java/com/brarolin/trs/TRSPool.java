@@ -436,8 +436,8 @@ public final class TRSPool {
 		if (m_iPingInterval <= 0) {
 			return -1;
 		} else {
-			// This returns minutes, which matches init but not setPingInterval, where the argument
-			// is in seconds.
+			// The value is stored in milliseconds and returned in minutes, as init and
+			// setPingInterval take it.
 			return m_iPingInterval / (60 * 1000);
 		}
 	}
@@ -575,8 +575,8 @@ public final class TRSPool {
 			newInterval = -1;
 		}
 
-		//convert from second to mill-second
-		newInterval = newInterval * 1000;
+		//convert from minute to mill-second
+		newInterval = newInterval * 60 * 1000;
 		m_iPingInterval = newInterval;
 	}
 
@@ -962,9 +962,8 @@ public final class TRSPool {
 		if (m_iPingInterval <= 0) {
 			m_iPingInterval = -1;
 		}
-		// PingInterval is read here as minutes (default 10 gives 600,000 ms), while
-		// setPingInterval reads its argument as seconds. The two paths give different results for
-		// the same number.
+		// PingInterval is read here as minutes (default 10 gives 600,000 ms), as setPingInterval
+		// reads its argument.
 		m_iPingInterval = m_iPingInterval * 60 * 1000;
 
 		m_lCreateTimeStamp = System.currentTimeMillis();
