@@ -15,8 +15,9 @@ public class Search
 		TRSConnection conn = new TRSConnection();
 		conn.connect(args[0], args[1], "system", "PASSWORD");
 		TRSResultSet rs = conn.executeSelect(args[2], args[3], "RELEVANCE", "", "", 0, 0, false);
-		System.out.println("RecordCount= " + rs.getRecordCount());
-		for(long i = 0; i < rs.getRecordCount(); i++)
+		long lCount = rs.getRecordCount();
+		System.out.println("RecordCount= " + lCount);
+		for(long i = 0; i < lCount; i++)
 		{
 			rs.moveTo(0, i);
 			StringBuffer line = new StringBuffer();
