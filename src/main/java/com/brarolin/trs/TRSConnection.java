@@ -38,7 +38,6 @@ public class TRSConnection
 	private TRSPool m_hPool = null;
 	private String m_strLastError = null;
 	private String m_strControlFile = "";
-	private String m_strBufferPath = null;
 
 	//getConfig 取得的设置：名称、值交替
 	private String[] m_strConfig = new String[0];
@@ -262,10 +261,9 @@ public class TRSConnection
 		return call(new Object[] {"USER"})[0];
 	}
 
-	//本地缓冲目录；本客户端不在本地缓冲结果，只记下它
+	//本地缓冲目录；本客户端不在本地缓冲结果，不用它
 	public void setBufferPath(String strPath)
 	{
-		m_strBufferPath = strPath;
 	}
 
 	//以后的 executeUpdate 交给服务器的控制文件名
