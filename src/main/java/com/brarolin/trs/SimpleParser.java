@@ -27,11 +27,11 @@ class SimpleParser {
     }
     
     /**
-     * Tags must close in the reverse order they opened. The value is the text between the previous
-     * tag and this closing tag.
+     * Tags must close in the reverse order they opened; a closing tag with none open is a format
+     * error too. The value is the text between the previous tag and this closing tag.
      */
     private void endElement(String name, String value) throws TRSPoolException {
-        String strName = (String)m_Stack.pop();
+        String strName = m_Stack.empty() ? null : (String)m_Stack.pop();
         if (! name.equals(strName))
             throw new TRSPoolException("配置文件格式错误:"+name);
         if (name.equals(POOL_ELEMENT_NAME)) {

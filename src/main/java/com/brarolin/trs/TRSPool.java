@@ -1,6 +1,7 @@
 package com.brarolin.trs;
 
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 当前TRSPool的一个具体的实现方法。使用线程检测的方式来实现有效连接的过滤和重新生成。</p>
@@ -27,7 +28,7 @@ public final class TRSPool {
 	private CheckValidMonitorThread m_threadCheckValid = null;
 
 	// 统计数据
-	private int m_iTotalConnectionsCount = 0;
+	private final AtomicInteger m_iTotalConnectionsCount = new AtomicInteger();
 	private int m_iCurrentMinuteUseCount = 0;
 	private float m_fLastMinuteUseRatio = Float.MAX_VALUE;
 	private boolean m_bIsNewMinuteUseRatio = false;
@@ -214,7 +215,7 @@ public final class TRSPool {
 	}
 
 	public TRSPool(String strPoolName, String strAddres, String strPort, String strUserName, String strPassword,
-			int iMaxConnections) {
+			int iMaxConnections) throws TRSPoolException {
 		try {
 			Hashtable prop = new Hashtable();
 			prop.put("PoolName", strPoolName);
@@ -225,13 +226,14 @@ public final class TRSPool {
 			prop.put("MaxConnectionCount", String.valueOf(iMaxConnections));
 
 			init(prop);
-			// Any failure in init or startup is swallowed here, so the constructor can return a
-			// pool that is not running.
+			// Any failure in init or startup is thrown on as a TRSPoolException, so the
+			// constructor never returns a pool that is not running.
 			startup();
 		} catch (Throwable ex) {
 			if (TRSPoolManager.isDebug()) {
 				TRSPoolManager.traceLog(ex.toString());
 			}
+			throw new TRSPoolException(ex.toString());
 		}
 	}
 
@@ -259,48 +261,50 @@ public final class TRSPool {
 		TRSConnection tpc = null;
 		long lCurrentTime = System.currentTimeMillis();
 		
-		m_queueInFree.peekFirst();
+		synchronized (m_queueInFree) {
+			m_queueInFree.peekFirst();
 
-		// This walks the free queue with its one shared peek cursor, so there must not be a second
-		// walk over the same queue at the same time. A node that cut removes gets its m_next
-		// cleared, which can end the walk early.
-		while ((tpc = m_queueInFree.peekNext()) != null) {
-			// UseCountToLife and TimeToLife each act on their own; a connection that the first one
-			// released is no longer in the free queue, so cut fails for the second.
-			if (m_iUseCountToLife > 0) {
-				if (tpc.m_iUseCount >= m_iUseCountToLife) {
-					if (m_queueInFree.cut(tpc)) {
-						releaseConnection(tpc);
-
-						if (TRSPoolManager.isDebug()) {
-							TRSPoolManager.traceLog("连接因为使用次数过多而被关闭");
-						}
-					}
-				}
-			}
-			if (m_iTimeToLife > 0) {
-				if (lCurrentTime - tpc.m_tmCreateTime >= m_iTimeToLife) {
-					if (m_queueInFree.cut(tpc)) {
-						releaseConnection(tpc);
-
-						if (TRSPoolManager.isDebug()) {
-							TRSPoolManager.traceLog("连接因为使用时间过长而被关闭");
-						}
-					}
-				}
-			}
-
-			// 有连接空闲了一段时间，则测试连接是否可用
-			if (m_iPingInterval > 0) {
-				// The ping check also runs on a connection that was just cut and released above.
-				// Only a successful cut leads to releaseConnection, so a connection is never
-				// released twice here.
-				if (lCurrentTime - tpc.m_tmLastAccessTime > m_iPingInterval) {
-					if (tpc.isValid()) {
-						tpc.m_tmLastAccessTime = lCurrentTime;
-					} else {
+			// This walks the free queue with its one shared peek cursor under the queue's lock, so a
+			// request thread can't take a node from under the cursor. Nothing in the walk takes the
+			// pool's lock, which is taken before the queue's elsewhere.
+			while ((tpc = m_queueInFree.peekNext()) != null) {
+				// UseCountToLife and TimeToLife each act on their own; a connection that the first one
+				// released is no longer in the free queue, so cut fails for the second.
+				if (m_iUseCountToLife > 0) {
+					if (tpc.m_iUseCount >= m_iUseCountToLife) {
 						if (m_queueInFree.cut(tpc)) {
 							releaseConnection(tpc);
+
+							if (TRSPoolManager.isDebug()) {
+								TRSPoolManager.traceLog("连接因为使用次数过多而被关闭");
+							}
+						}
+					}
+				}
+				if (m_iTimeToLife > 0) {
+					if (lCurrentTime - tpc.m_tmCreateTime >= m_iTimeToLife) {
+						if (m_queueInFree.cut(tpc)) {
+							releaseConnection(tpc);
+
+							if (TRSPoolManager.isDebug()) {
+								TRSPoolManager.traceLog("连接因为使用时间过长而被关闭");
+							}
+						}
+					}
+				}
+
+				// 有连接空闲了一段时间，则测试连接是否可用
+				if (m_iPingInterval > 0) {
+					// The ping check also runs on a connection that was just cut and released above.
+					// Only a successful cut leads to releaseConnection, so a connection is never
+					// released twice here.
+					if (lCurrentTime - tpc.m_tmLastAccessTime > m_iPingInterval) {
+						if (tpc.isValid()) {
+							tpc.m_tmLastAccessTime = lCurrentTime;
+						} else {
+							if (m_queueInFree.cut(tpc)) {
+								releaseConnection(tpc);
+							}
 						}
 					}
 				}
@@ -308,26 +312,29 @@ public final class TRSPool {
 		}
 	}
 
-	private void checkOrphanTimeOut()
+	private synchronized void checkOrphanTimeOut()
 	{
 		//check for in-use checkout
 		long lCurrentTime = System.currentTimeMillis();
 		TRSConnection tpc = null;
 
-		m_queueInUse.peekFirst();
-		while ((tpc = m_queueInUse.peekNext()) != null) {
-			// An in-use connection held longer than OrphanTime since it was last assigned is
-			// taken back: its close() returns it to the free queue. An OrphanTime of 0 or less
-			// switches the check off.
-			if (m_iOrphanTime > 0 && lCurrentTime - tpc.m_tmLastAssignTime > m_iOrphanTime) {
-				try {
-					if (TRSPoolManager.isDebug()) {
-						TRSPoolManager.traceLog("连接因为使用时间过长，被缓冲池主动收回");
-					}
+		// The pool's lock (this method's) comes before the queue's, as in free(), which close() calls.
+		synchronized (m_queueInUse) {
+			m_queueInUse.peekFirst();
+			while ((tpc = m_queueInUse.peekNext()) != null) {
+				// An in-use connection held longer than OrphanTime since it was last assigned is
+				// taken back: its close() returns it to the free queue. An OrphanTime of 0 or less
+				// switches the check off.
+				if (m_iOrphanTime > 0 && lCurrentTime - tpc.m_tmLastAssignTime > m_iOrphanTime) {
+					try {
+						if (TRSPoolManager.isDebug()) {
+							TRSPoolManager.traceLog("连接因为使用时间过长，被缓冲池主动收回");
+						}
 
-					tpc.close();
-				} catch (Throwable ex) {
-					ex.printStackTrace();
+						tpc.close();
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 		}
@@ -452,7 +459,7 @@ public final class TRSPool {
 	}
 
 	public int getTotalConnectionsCount() {
-		return m_iTotalConnectionsCount;
+		return m_iTotalConnectionsCount.get();
 	}
 
 	public int getUseCountToLife() {
@@ -472,10 +479,17 @@ public final class TRSPool {
 			TRSConnection conn = new TRSConnection();
 			conn.connect(m_strServerAddres, m_strServerPort, m_strUserName, m_strPassword);
 			conn.setConnectionPool(this);
-			m_queueInFree.put(conn);
 			// The total counts only connections that connected successfully. A failed connect
-			// leaves both the count and the queue unchanged.
-			m_iTotalConnectionsCount++;
+			// leaves both the count and the queue unchanged. Under the pool's lock, a shutdown
+			// that ran while this connection was being built is seen here, and it is closed.
+			synchronized (this) {
+				if (!isRunning()) {
+					conn.closePhysicalConnection();
+					return false;
+				}
+				m_queueInFree.put(conn);
+				m_iTotalConnectionsCount.incrementAndGet();
+			}
 			if (TRSPoolManager.isDebug()) {
 				TRSPoolManager.traceLog("成功生成新连接");
 			}
@@ -651,7 +665,7 @@ public final class TRSPool {
 		// does not fail on them.
 		m_queueInFree = null;
 		m_queueInUse = null;
-		m_iTotalConnectionsCount = 0;
+		m_iTotalConnectionsCount.set(0);
 	}
 
 	public synchronized void startup() {
@@ -659,7 +673,7 @@ public final class TRSPool {
 			return;
 		}
 
-		m_iTotalConnectionsCount = 0;
+		m_iTotalConnectionsCount.set(0);
 
 		m_queueInFree = new Queue();
 		m_queueInUse = new Queue();
@@ -799,6 +813,9 @@ public final class TRSPool {
 			TRSConnection trscon = this.getTRSConnection(true);
 
 			if (!trscon.JudgeConnection()) {
+				// A stale connection is taken out of the in-use queue and released.
+				m_queueInUse.cut(trscon);
+				releaseConnection(trscon);
 				throw new TRSPoolException("连接缓冲池中该连接无效!");
 			}
 
@@ -820,9 +837,10 @@ public final class TRSPool {
 
 		TRSConnection conn = m_queueInFree.get();
 
-		// A stale free connection is not put back here: it is dropped from the free queue and not
-		// released, and the call fails with an exception.
+		// A stale free connection is not put back here: it is released, which lowers the total,
+		// and the call fails with an exception.
 		if (conn != null && !conn.JudgeConnection()) {
+			releaseConnection(conn);
 			throw new TRSPoolException("连接缓冲池中该连接无效!");
 		}
 		if (conn != null) {
@@ -982,7 +1000,7 @@ public final class TRSPool {
 		conn.closePhysicalConnection();
 		// The total goes down here and up only in makeNewConnection. Releasing a connection that
 		// was never counted would drive the total below the real number.
-		m_iTotalConnectionsCount--;
+		m_iTotalConnectionsCount.decrementAndGet();
 	}
 
 	protected void returnConnection(TRSConnection conn) {

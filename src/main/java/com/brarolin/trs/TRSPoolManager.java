@@ -136,7 +136,7 @@ public final class TRSPoolManager { // 禁止生成任何子类
         out.println();
         out.println("		<!--最大连接数-->");
         out.println("		<!--当缓冲池中的连接数达到规定的数目时，根据连接请求，返回null或者抛出-->");
-        out.println("		<!--错误或者等待其他连接的还回。缺省值是100，当下面的配置无效时自动取->");
+        out.println("		<!--错误或者等待其他连接的还回。缺省值是100，当下面的配置无效时自动取-->");
         out.println("		<!--缺省值。-->");
         out.print("		<MaxConnectionCount>");
         out.print("100");
@@ -332,13 +332,15 @@ public final class TRSPoolManager { // 禁止生成任何子类
      * 将连接池管理器中的所有连接池关闭、清空。
      */
     public synchronized static void shutdownAllPool() {
-        Enumeration enu = m_pools.elements();
+        // Walks the names the pools were added under, which can differ from their getName().
+        Enumeration enu = m_pools.keys();
         while (enu.hasMoreElements()) {
-            TRSPool pool = (TRSPool)enu.nextElement();
+            Object name = enu.nextElement();
+            TRSPool pool = (TRSPool)m_pools.get(name);
             // shutdown runs while the class lock is held, so other synchronized manager calls wait
             // until every pool has closed.
             pool.shutdown();
-            m_pools.remove(pool.getName());
+            m_pools.remove(name);
             pool = null;
         }
         // The manager is empty now, so it has no default pool either; the next pool added becomes it.

@@ -223,6 +223,13 @@ public class TRSStatement
 		//命令函数返回结果集句柄
 		long hSelect = m_Connection.TRS_SQL_GetResultSet(m_hSQL);
 
+		//如果没有结果集
+		if(hSelect == 0)
+		{
+			//抛出异常
+			throw m_Connection.newTRSException();
+		}
+
 		//生成一个新的结果集
 		TRSResultSet rs = new TRSResultSet(m_Connection);
 

@@ -14,13 +14,14 @@ class Test
 
 	private static void TestConnect()
 	{
+		// Closing the connection also closes a result set still open when a call throws.
+		TRSConnection tc = new TRSConnection();
 		try
 		{
 			String trsserver = "203.0.113.174";
 			String trsport = "8888";
 			String trsuser = "system";
 			String trspasswd = "PASSWORD";
-			TRSConnection tc = new TRSConnection();
 			tc.connect(trsserver, trsport, trsuser, trspasswd);
 			TRSResultSet trsrs = tc.executeSelect("SYSTEM.Demo2", "中国", true);
 			System.out.println("RecordCount= " + trsrs.getRecordCount());
@@ -38,33 +39,42 @@ class Test
 			System.out.println("RecordCount= " + trsrs.getRecordCount());
 			trsrs.moveFirst();
 			trsrs.close();
-			tc.close();
 		}
 		catch(TRSException e)
 		{
 			System.out.println(e.getErrorString());
+		}
+		finally
+		{
+			tc.close();
 		}
 	}
 
 	private static void testre() throws Exception
 	{
 		TRSConnection conn = new TRSConnection();
-		conn.connect("203.0.113.243", "8888", "system", "PASSWORD");
-		TRSDataBase[] trsdatabase1=conn.getDataBases("testbase");
-		// Assumes the pattern matches at least one database with at least one column; otherwise
-		// the array access throws.
-		TRSDataBaseColumn[] trsDataBaseColumn = trsdatabase1[0].getColumns();
-		System.out.println("relevance:"+trsDataBaseColumn[0].getProperty("RELEVANCE"));
-		trsDataBaseColumn[0].setProperty("RELEVANCE","1");
-		trsdatabase1[0].alterColumn(trsDataBaseColumn);
-		// alterColumn only stages the change, and updateAlter applies it.
-		trsdatabase1[0].updateAlter();
-		// The database is fetched again so that the printed value comes from the server rather
-		// than from the edited local object.
-		TRSDataBase[] trsdatabase2 = conn.getDataBases("testbase");
-		TRSDataBaseColumn[] trsDataBaseColumn1 = trsdatabase2[0].getColumns();
-		System.out.println("NOW relevance:"+trsDataBaseColumn1[0].getProperty("RELEVANCE"));
-
+		try
+		{
+			conn.connect("203.0.113.243", "8888", "system", "PASSWORD");
+			TRSDataBase[] trsdatabase1=conn.getDataBases("testbase");
+			// Assumes the pattern matches at least one database with at least one column; otherwise
+			// the array access throws.
+			TRSDataBaseColumn[] trsDataBaseColumn = trsdatabase1[0].getColumns();
+			System.out.println("relevance:"+trsDataBaseColumn[0].getProperty("RELEVANCE"));
+			trsDataBaseColumn[0].setProperty("RELEVANCE","1");
+			trsdatabase1[0].alterColumn(trsDataBaseColumn);
+			// alterColumn only stages the change, and updateAlter applies it.
+			trsdatabase1[0].updateAlter();
+			// The database is fetched again so that the printed value comes from the server rather
+			// than from the edited local object.
+			TRSDataBase[] trsdatabase2 = conn.getDataBases("testbase");
+			TRSDataBaseColumn[] trsDataBaseColumn1 = trsdatabase2[0].getColumns();
+			System.out.println("NOW relevance:"+trsDataBaseColumn1[0].getProperty("RELEVANCE"));
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	private static void testctr() throws Exception
 	{
@@ -73,8 +83,15 @@ class Test
 
           // The server address is the trs.server setting, the written address its default.
           conn.connect(System.getProperty("trs.server", "203.0.113.16"), "8888", "system", "PASSWORD");
-          conn.setControlFile("c:/test.ctr");
-          conn.executeUpdate("trybase", "system",strSQL, "日期='1928/2/3'");
+          try
+          {
+            conn.setControlFile("c:/test.ctr");
+            conn.executeUpdate("trybase", "system",strSQL, "日期='1928/2/3'");
+          }
+          finally
+          {
+            conn.close();
+          }
 	}
 
 	public static void main(String[] args) throws Exception
@@ -158,6 +175,7 @@ class Test
 	  TRSResultSet select = connect.executeSelect("Demo2", "摄影", "+日期", "", "", 0, 0, false);
 
 	  select.moveFirst();
+	  select.close();
 
 	}
 	public static void showConfig(TRSConnection connect) throws TRSException
@@ -195,7 +213,7 @@ class Test
   }
   public static void showRecords(TRSConnection connect) throws TRSException
   {
-  	connect.executeSelect("Demo2", "版名=摄影", "+日期", "", "", 0, 0, false);
+  	connect.executeSelect("Demo2", "版名=摄影", "+日期", "", "", 0, 0, false).close();
 
 
   }

@@ -2,6 +2,7 @@ package com.brarolin.trs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -63,9 +64,14 @@ public class PoolTest extends StandIn
 		for(int i = 0; i < 100 && pool.getFreeConnectionsCount() < 2; i++)
 			Thread.sleep(100);
 		assertEquals(2, pool.getFreeConnectionsCount());
-		pool.getTRSConnection(false);
+		TRSConnection stale = pool.getTRSConnection(false);
 		pool.getTRSConnection(false);
 		assertThrows(TRSPoolException.class, () -> pool.getTRSConnection(false));
+		// a stale connection given back is refused and released, which makes room for a new one
+		stale.clean();
+		stale.close();
+		assertThrows(TRSPoolException.class, () -> pool.getTRSConnection(false));
+		assertTrue(pool.getTRSConnection(false).JudgeConnection());
 		assertThrows(TRSPoolException.class, () -> pool.setMaxConnectionCount(10));
 		pool.shutdown();
 		pool.setMaxConnectionCount(10);
@@ -88,8 +94,10 @@ public class PoolTest extends StandIn
 		assertThrows(TRSPoolException.class, TRSPoolManager::getDefaultPool);
 		TRSPoolManager.addPool(first);
 		assertSame(first, TRSPoolManager.getDefaultPool());
+		TRSPoolManager.addPool("renamed", new TRSPool("third", HOST, PORT, "system", "PASSWORD", 5));
 		TRSPoolManager.shutdownAllPool();
 		assertThrows(TRSPoolException.class, TRSPoolManager::getDefaultPool);
+		assertNull(TRSPoolManager.getPool("renamed"));
 	}
 
 	@Test
