@@ -102,17 +102,15 @@ public class MultiSearch
 						if(m_shouldRun)
 						{
 							//执行查询
+							// Cleared first so that an exception during the select leaves the
+							// connection marked as failed; the parent's flag is written on failure only.
 							m_conn.setSuccessEnd(false);
-							// Cleared first so that an exception during the select leaves both
-							// marked as failed.
-							m_parent.m_bIsSelectSuccess = false;
 
 							// Search settings are read from the parent when the search runs, so
 							// they must not change while goSearch is waiting.
 							m_conn.getResultSet().executeSelect(m_conn.getDataBase(), m_parent.m_strWhere, m_parent.m_strSortMethod, m_parent.m_strStatExpression, m_parent.m_strDefaultCol, m_parent.m_iOptions, m_parent.m_iHitType, m_parent.m_bIsContinue);
 
 							m_conn.setSuccessEnd(true);
-							m_parent.m_bIsSelectSuccess = true;
 						}
 					}
 					catch(TRSException ex)
@@ -362,11 +360,11 @@ public class MultiSearch
 	public void goSearch(String strWhere)
 	{
 		//创建线程，每线程对应连接
-		for(int i = 0; i < this.getVectorConnection().size(); i++)
+		for(int i = this.getVectorThread().size(); i < this.getVectorConnection().size(); i++)
 		{
 			getVectorThread().addElement(new SelectRunnable(this, (MultiSearchConnection) this.getVectorConnection().elementAt(i)));
-			// Each call appends another thread per connection to those created by init.
-			// goSearch(strWhere, 0) starts every thread in the list.
+			// Only connections that have no thread yet get one, so after init, or on a second
+			// call, no thread is added. goSearch(strWhere, 0) starts every thread in the list.
 			if(MultiSearchManager.isDebug())System.out.println("MultiSearch: Successfully created thread for connection:" + String.valueOf(i + 1));
 		}
 		//执行检索
@@ -396,6 +394,8 @@ public class MultiSearch
 		//计算运行次数
 
 		m_iRunningCount = this.getVectorThread().size();
+		// A worker that fails clears this, and no later success sets it again.
+		m_bIsSelectSuccess = true;
 
 		//让每个线程开始查询
 
@@ -422,6 +422,13 @@ public class MultiSearch
 		}
 
 		//收集结果
+		// A new search replaces the merged results of the last one; the result sets themselves
+		// stay open, as a continued search reads them.
+		this.getVectorResultSet().removeAllElements();
+		m_RSSector = null;
+		m_lRecordCount = 0;
+		m_lTotalHitPoint = 0;
+		m_lCurrentPos = -1;
 
 		for(int i = 0; i < this.getVectorConnection().size(); i++)
 		{
@@ -433,8 +440,7 @@ public class MultiSearch
 				if(rs.getRecordCount() != 0)
 				{
 					boolean bHaveInserted = false;
-					// The totals and the result-set list keep accumulating across searches until
-					// close() resets them.
+					// The totals and the result-set list add up the sets of this search.
 					this.m_lRecordCount += rs.getRecordCount();
 					this.m_lTotalHitPoint += rs.getTotalHitPoint();
 					this.getVectorResultSet().addElement(rs);
@@ -456,8 +462,7 @@ public class MultiSearch
 			long lEleRecordCount = ((TRSResultSet)
 									this.getVectorResultSet().elementAt(j)).getRecordCount();
 		}
-		// Reuses any array allocated earlier, which keeps the length taken from the result-set
-		// count at that time.
+		// Allocated anew for this search, with one slot more than its result sets.
 		long[] sector = getRSSector();
 		//从后向前编排尺寸
 		{
@@ -603,6 +608,8 @@ public class MultiSearch
 		//初始化
 		long lTempStartTimeStamp = 0, iRS = 0, iPos = 0, lTemp = lNewNo;
 		long[] sector = getRSSector();
+		// A failed move goes back to the result set of the current position.
+		TRSResultSet lastResultSet = m_CurrentResultSet;
 		// Refuses to move after the last recorded worker failure.
 		if(!m_bIsSelectSuccess)
 			throw new TRSException("多线程检索发生问题");
@@ -634,6 +641,7 @@ public class MultiSearch
 
 				lTemp -= iPos;
 		}
+		m_CurrentResultSet = lastResultSet;
 		if(MultiSearchManager.isDebug())
 			System.out.println("MultiSearch: Failure moving");
 		//如果都无返回则显示

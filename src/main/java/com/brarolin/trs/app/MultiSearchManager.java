@@ -211,11 +211,13 @@ public class MultiSearchManager {
 		try	{
 			props = new Properties();
 			File fileConf = new File(strFileName);
-			// The stream is closed only when load succeeds; an IOException from load leaves it
-			// open.
+			// The stream is closed whether or not load succeeds.
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(fileConf));			
-			props.load(is);
-			is.close();
+			try	{
+				props.load(is);
+			}	finally	{
+				is.close();
+			}
 		}	catch (FileNotFoundException ex)	{
 			// Rethrown unchanged so callers can tell a missing file apart from a read error, which
 			// is wrapped in MultiSearchException.

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Scanner;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.brarolin.trs.StandIn;
 import com.brarolin.trs.TRSPool;
@@ -16,6 +22,9 @@ import com.brarolin.trs.TRSPoolManager;
 
 public class MultiSearchTest extends StandIn
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@After
 	public void shutdownPools()
 	{
@@ -69,8 +78,30 @@ public class MultiSearchTest extends StandIn
 		assertEquals("2003/3/5", ms.getString("日期"));
 		assertEquals(50.0, ms.getRelevance(), 0);
 		assertFalse(ms.moveTo(3));
+		// a second search replaces the first one's merged results
+		ms.goSearch("中国人民");
+		assertEquals(3, ms.getRecordCount());
+		assertTrue(ms.moveTo(2));
+		assertEquals("2003/3/5", ms.getString("日期"));
 		assertEquals(1, pool.getInUseConnectionsCount());
 		ms.shutdown();
 		assertEquals(0, pool.getInUseConnectionsCount());
+	}
+
+	@Test
+	public void managerStartSearchesWithOneThreadForEachConnection() throws Exception
+	{
+		String strConf = "";
+		for(int i = 0; i < 2; i++)
+			strConf += "UserPool." + i + "=false\nServerAddress." + i + "=" + HOST + "\nServerPort." + i + "=" + PORT + "\nUserName."
+					+ i + "=system\nUserPass." + i + "=PASSWORD\nDataBase." + i + "=SYSTEM." + (i == 0 ? "Demo2" : "News") + "\n";
+		Files.write(new File(tmp.getRoot(), "E:\\multisearch\\smaple.multisearch.conf").toPath(), strConf.getBytes(StandardCharsets.UTF_8));
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				MultiSearchManager.class.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
+		String strOut = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(strOut, 0, process.waitFor());
+		// three records hold the term, so seven of the ten moves fail
+		assertEquals(strOut, 7, strOut.split("Failure moving", -1).length - 1);
+		assertTrue(strOut, strOut.contains("Stop thread: 2") && !strOut.contains("Stop thread: 3"));
 	}
 }
