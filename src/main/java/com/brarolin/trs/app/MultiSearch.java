@@ -21,7 +21,7 @@ public class MultiSearch
 	 */
 	private long m_lCurrentPos = -1;
 	/**
-	 * Allocated lazily and kept until close() sets it to null.
+	 * Allocated lazily and kept until the next search or close() sets it to null.
 	 */
 	private long[] m_RSSector = null;
 	private TRSResultSet m_CurrentResultSet = null;
@@ -47,7 +47,8 @@ public class MultiSearch
 	private boolean m_bIsContinue = false;
 	private boolean m_bIsShutdowned = true;
 	/**
-	 * Written by the worker threads. moveTo refuses to move while it is false.
+	 * Set by goSearch before each search and cleared by a worker whose select fails. moveTo
+	 * refuses to move while it is false.
 	 */
 	private boolean m_bIsSelectSuccess = true;
 
