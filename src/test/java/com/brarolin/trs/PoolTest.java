@@ -71,6 +71,8 @@ public class PoolTest extends StandIn
 		stale.clean();
 		stale.close();
 		assertThrows(TRSPoolException.class, () -> pool.getTRSConnection(false));
+		for(int i = 0; i < 100 && pool.getFreeConnectionsCount() < 1; i++)
+			Thread.sleep(100);
 		assertTrue(pool.getTRSConnection(false).JudgeConnection());
 		assertThrows(TRSPoolException.class, () -> pool.setMaxConnectionCount(10));
 		pool.shutdown();
