@@ -19,7 +19,7 @@ public final class TRSPoolManager { // 禁止生成任何子类
     static {
         // Hashtable locks each single call. Check-then-put sequences rely on the synchronized
         // static methods instead.
-        m_pools = new java.util.Hashtable();
+        m_pools = new Hashtable();
     }
 
     // 设置一个缺省连接池
@@ -246,7 +246,7 @@ public final class TRSPoolManager { // 禁止生成任何子类
         // that exception replaces the parse error.
         Exception exception = null;
         Reader in = null;
-        Hashtable[] props = (Hashtable[])null;
+        Hashtable[] props = null;
         try {
             // A fresh parser is needed per call because SimpleParser keeps its collected pools.
             SimpleParser sp = new SimpleParser();
@@ -323,8 +323,8 @@ public final class TRSPoolManager { // 禁止生成任何子类
      * @param bDebug
      */
     public static void setDebug(boolean bDebug) {
-        // Of the methods shown, only addPool's default-pool message checks this flag. traceLog
-        // prints regardless of it.
+        // Most callers check the flag with isDebug() before they trace; traceLog itself prints
+        // regardless of it.
         m_bDebug = bDebug;
     }
 
@@ -356,8 +356,7 @@ public final class TRSPoolManager { // 禁止生成任何子类
     public static int size() {
         if (m_pools == null)
             return 0;
-        int i = m_pools.size();
-        return i;
+        return m_pools.size();
     }
 
     /**
