@@ -43,7 +43,6 @@ public class MultiSearchManager {
 			(strUserPool = props.getProperty("UserPool." + iCount , null)) != null; 
 			iCount++ 
 		){
-			Object[] entry = (Object[]) null;
 			// Boolean.valueOf treats anything other than a case-insensitive "true" as false, so a
 			// mistyped value selects the direct-server branch and then needs ServerAddress,
 			// ServerPort, UserName and UserPass.
@@ -161,7 +160,7 @@ public class MultiSearchManager {
 				MultiSearchConnection  msconn = new MultiSearchConnection(conn,(String) entry[2]);
 				vTemp.addElement(msconn);
 				if ( isDebug() )			
-					System.out.println("MultiSearchManager: connected \"" + (String) entry[1] + "," + (String) entry[2] + "\" with pool");					
+					System.out.println("MultiSearchManager: connected \"" + entry[1] + "," + entry[2] + "\" with pool");					
 			} else {
 				// A TRSException on a direct connection drops only that entry; it is printed only
 				// in debug mode, otherwise the caller sees a shorter array with no error.
@@ -172,10 +171,10 @@ public class MultiSearchManager {
 					MultiSearchConnection  msconn = new MultiSearchConnection(conn,(String) entry[5]);
 					vTemp.addElement(msconn);
 					if ( isDebug() )						
-						System.out.println("MultiSearchManager: connected \"" + (String) entry[1] + "," + (String) entry[5] + "\" whithout pool");
+						System.out.println("MultiSearchManager: connected \"" + entry[1] + "," + entry[5] + "\" whithout pool");
 				} catch (TRSException ex)	{
 					if ( isDebug() )	{
-						System.out.println("MultiSearchManager: connecting \"" + (String) entry[1] + "\" whithout pool");
+						System.out.println("MultiSearchManager: connecting \"" + entry[1] + "\" whithout pool");
 						System.out.println(ex.toString());
 					}
 				}
@@ -195,8 +194,7 @@ public class MultiSearchManager {
 	public static MultiSearchManager getInstance( )	{
 		// This instance has no entries, so getConnections returns an empty array until addItem is
 		// called.
-		MultiSearchManager defaultManager = new MultiSearchManager();		
-		return defaultManager;							
+		return new MultiSearchManager();
 	}
 	
 	/**
@@ -225,8 +223,7 @@ public class MultiSearchManager {
 		}	catch (IOException ex)	{
 			throw new MultiSearchException(ex.toString());
 		}
-		MultiSearchManager defaultManager = new MultiSearchManager(props);		
-		return defaultManager;	
+		return new MultiSearchManager(props);
 	}
 	
 	/**
@@ -235,8 +232,7 @@ public class MultiSearchManager {
 	 * @return 返回配置好的一个实例
 	 */	
 	public static MultiSearchManager getInstance( Properties props ) throws MultiSearchException	{
-		MultiSearchManager defaultManager = new MultiSearchManager(props);		
-		return defaultManager;							
+		return new MultiSearchManager(props);
 	}		
 	
 	/**
