@@ -440,28 +440,12 @@ public class MultiSearch
 				TRSResultSet rs = ((MultiSearchConnection) this.getVectorConnection().elementAt(i)).getResultSet();
 				if(rs.getRecordCount() != 0)
 				{
-					boolean bHaveInserted = false;
 					// The totals and the result-set list add up the sets of this search.
 					this.m_lRecordCount += rs.getRecordCount();
 					this.m_lTotalHitPoint += rs.getTotalHitPoint();
 					this.getVectorResultSet().addElement(rs);
 				}
 			}
-		}
-		for(int i = 0; i <= (this.getVectorResultSet().size() - 2); i++)
-		{
-			for(int j = i + 1; j <= this.getVectorResultSet().size() - 1; j++)
-			{
-				TRSResultSet set1 = (TRSResultSet) this.getVectorResultSet().
-						elementAt(i);
-				TRSResultSet set = (TRSResultSet) this.getVectorResultSet().
-						elementAt(j);
-			}
-		}
-		for(int j = this.getVectorResultSet().size() - 1; j >= 0; j--)
-		{
-			long lEleRecordCount = ((TRSResultSet)
-									this.getVectorResultSet().elementAt(j)).getRecordCount();
 		}
 		// Allocated anew for this search, with one slot more than its result sets.
 		long[] sector = getRSSector();
@@ -565,24 +549,24 @@ public class MultiSearch
 	 * 方法:test
 	 * 功能:测试游标移动 正确性的方法
 	 * 参数:lNewNo - 要转移到的记录索引
-	 *      len - 检索集索引
+	 *      iRSIndex - 检索集索引
 	 * 返回:所取检索集的记录数，失败返回 39
 	 */
-	public long test(long lNewNo, int len)
+	public long test(long lNewNo, int iRSIndex)
 	{
 		//初始化
-		long lTempStartTimeStamp = 0, iRS = 0, iPos = 0, lTemp = lNewNo;
+		long iPos = 0, lTemp = lNewNo;
 		long[] sector = getRSSector();
 		for(int i = 0; i <= sector.length - 2; i++)
 		{
 			// Subtracts sector entries until one exceeds the remainder. Only that decides whether
-			// the set at index len is returned.
+			// the set at index iRSIndex is returned.
 			if(lTemp - sector[i + 1] < 0)
 			{
 				try
 				{
 					m_CurrentResultSet = (TRSResultSet) getVectorResultSet().
-										 elementAt(len);
+										 elementAt(iRSIndex);
 					iPos = m_CurrentResultSet.getRecordCount();
 					return iPos;
 				}
@@ -607,7 +591,7 @@ public class MultiSearch
 			throws TRSException
 	{
 		//初始化
-		long lTempStartTimeStamp = 0, iRS = 0, iPos = 0, lTemp = lNewNo;
+		long iPos = 0, lTemp = lNewNo;
 		long[] sector = getRSSector();
 		// A failed move goes back to the result set of the current position.
 		TRSResultSet lastResultSet = m_CurrentResultSet;
