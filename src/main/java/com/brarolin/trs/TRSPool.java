@@ -374,7 +374,7 @@ public final class TRSPool {
 		int iLastMinuteUseCount = m_iCurrentMinuteUseCount;
 		m_iCurrentMinuteUseCount = 0;
 		if (getTotalConnectionsCount() != 0) {
-			m_fLastMinuteUseRatio = (float) iLastMinuteUseCount / (float) getTotalConnectionsCount();
+			m_fLastMinuteUseRatio = (float) iLastMinuteUseCount / getTotalConnectionsCount();
 			m_bIsNewMinuteUseRatio = true;
 		} else {
 			// With no connections the ratio becomes MAX_VALUE, so the spare check never shrinks

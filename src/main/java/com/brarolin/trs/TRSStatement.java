@@ -178,11 +178,10 @@ public class TRSStatement
 	public String getParameter(String strName)
 			throws TRSException
 	{
-		//返回参数值
-		String strValue = m_Connection.TRS_SQL_GetParameter(m_hSQL, strName);
 		// Unlike getParamName, nothing is checked here, so the native value (null included)
 		// reaches the caller unchanged.
-		return strValue;
+		//返回参数值
+		return m_Connection.TRS_SQL_GetParameter(m_hSQL, strName);
 	}
 
 	/*************************************************
