@@ -555,7 +555,7 @@ public class MultiSearch
 	public long test(long lNewNo, int iRSIndex)
 	{
 		//初始化
-		long iPos = 0, lTemp = lNewNo;
+		long lTemp = lNewNo;
 		long[] sector = getRSSector();
 		for(int i = 0; i <= sector.length - 2; i++)
 		{
@@ -567,8 +567,7 @@ public class MultiSearch
 				{
 					m_CurrentResultSet = (TRSResultSet) getVectorResultSet().
 										 elementAt(iRSIndex);
-					iPos = m_CurrentResultSet.getRecordCount();
-					return iPos;
+					return m_CurrentResultSet.getRecordCount();
 				}
 				catch(Exception ex)
 				{
